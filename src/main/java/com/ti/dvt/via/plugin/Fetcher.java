@@ -332,7 +332,7 @@ public class Fetcher {
         // adjust addrMultiple by how many read-as adressable units are packed into
         // single addr size units
         int addrMultiple = readAsBits / 8;
-        if (addrMultiple > addrSize)
+        if (addrMultiple >= addrSize)
             addrMultiple = addrMultiple / addrSize; // e.g. addrSize is 2 bytes, we read 4 bytes at a time
 
         int bufCount = bufferCount(bufferSize, readLimit);
