@@ -19,6 +19,10 @@ public class Example {
             System.err.println("usage: Example <ideType> <ideVersion> <imageFile> <bitsPerValue>");
             System.exit(2);
         }
+        if (!Files.isReadable(Path.of(args[2]))) {
+            System.err.println("Cannot read the image file " + args[2]);
+            System.exit(2);
+        }
         new Activator().start(null);
 
         IDE ide = new IDE(args[0], args[1]);
