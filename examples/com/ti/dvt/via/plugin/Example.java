@@ -19,14 +19,15 @@ public class Example {
             System.err.println("usage: Example <ideType> <ideVersion> <imageFile> <bitsPerValue>");
             System.exit(2);
         }
-        if (!Files.isReadable(Path.of(args[2]))) {
+        Path imageFile = Path.of(args[2]);
+        if (!Files.isReadable(imageFile)) {
             System.err.println("Cannot read the image file " + args[2]);
             System.exit(2);
         }
         new Activator().start(null);
 
         IDE ide = new IDE(args[0], args[1]);
-        byte[] image = Files.readAllBytes(Path.of(args[2]));
+        byte[] image = Files.readAllBytes(imageFile);
         IDECPU cpu = new IDECPU("target", ide, false, 0x200 + image.length, "DATA");
         cpu.setSymbol("image", 0x100);
         cpu.load((short) 0, 0x100, image);
