@@ -214,6 +214,7 @@ public class Fetcher {
             if (!req.createBuffer()) {
                 lastErrorMessage = "Error: Insufficient memory for displaying the image. "
                         + "Try setting -Xmx in <installDir>\\ccsv4\\eclipse\\eclipse.ini to a larger value, e.g. -Xmx=1024M.";
+                locked = false;
                 return false;
             }
 
@@ -223,8 +224,10 @@ public class Fetcher {
             else {
                 // A device connection is required only for memory requests; file requests run
                 // without one.
-                if (ds == null || ds.connectDevice() == false)
+                if (ds == null || ds.connectDevice() == false) {
+                    locked = false;
                     throw new ICIProvider.DeviceConnException();
+                }
 
                 if (readMemViaFile(req))
                     succeed = fetchMemory2(ds, req.address, req.page, req.rwAsBits, req.buf, req.requestBytes, progress);
@@ -349,9 +352,9 @@ public class Fetcher {
         
         short pageIndex = ds.getMemoryPageIndex(page); 
 
-        // Each chunk uses one progress step, and progress is used without a null check. If
-        // progress stops the loop early, succeed stays true and the buffer is only partly filled.
-        for (int i = 0; i < bufCount && progress.canContinue(1); i++) {
+        // Each chunk uses one progress step, if there is a progress. If progress stops the loop
+        // early, succeed stays true and the buffer is only partly filled.
+        for (int i = 0; i < bufCount && (progress == null || progress.canContinue(1)); i++) {
             // The last chunk takes the remainder: 2500 ints with a limit of 1000 are read as 1000,
             // 1000, 500.
             int sz = (i == bufCount - 1) ? ((bufferSize % readLimit == 0) ? readLimit : bufferSize % readLimit)
@@ -435,6 +438,7 @@ public class Fetcher {
                 printout(ds, buffer, 16, 0, "");
             }
         } catch (IOException ex) {
+            lastErrorMessage = "Error: " + ex.getMessage();
             succeed = false;
         } finally {
             if (file != null) {

@@ -98,6 +98,12 @@ public class MemoryReadTest {
         req = new Fetcher.Request("DATA", "0x40", 16, IMAGE.length);
         assertTrue(run(target("CCStudio", "4.2", true), req));
         assertImage(16, req.buf);
+
+        // runRequests takes no progress too
+        fetcher = new Fetcher();
+        fetcher.addRequest(req = new Fetcher.Request("DATA", "0x40", 16, IMAGE.length));
+        assertTrue(fetcher.runRequests(ds, null));
+        assertImage(16, req.buf);
     }
 
     @Test
@@ -124,6 +130,8 @@ public class MemoryReadTest {
 
         IDECPU unconnected = new IDECPU("unconnected", new IDE("CCStudio", "4.2"), false, 16, "DATA");
         assertThrows(ICIProvider.DeviceConnException.class, () -> run(unconnected, new Fetcher.Request("DATA", "0", 8, 4)));
+        fetcher.clearRequests(); // the failed run leaves the queue usable
+        assertTrue(fetcher.requests.isEmpty());
     }
 
     @Test
