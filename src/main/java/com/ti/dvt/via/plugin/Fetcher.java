@@ -184,7 +184,7 @@ public class Fetcher {
             // gives (1,500,000 + 1,048,576) / 1,048,576 = 2. Direct reads take one step per
             // read-limit chunk, matching fetchMemory.
             if (readMemViaFile(req))
-                load += (req.bufSize + 1024 * 1024) / (1024 * 1024);
+                load += (req.bufSize + fileChunk) / fileChunk;
             else
                 load += bufferCount(req.bufSize, readLimit);
         }
@@ -393,7 +393,7 @@ public class Fetcher {
     boolean fetchFromFile(String filename, int skipImageBytes, int readAsBits, ImageBuffer buffer, int reqBytes,
             IProgressFeedback progress) {
         FileReader f = new FileReader();
-        f.setProcessChunk(1024 * 1024);
+        f.setProcessChunk(fileChunk);
         int read = f.read(filename, skipImageBytes, readAsBits, buffer, progress);
         if (read == -1) {
             lastErrorMessage = "File not found: " + filename;
@@ -431,7 +431,7 @@ public class Fetcher {
 
             if (succeed) {
                 FileReader f = new FileReader();
-                f.setProcessChunk(1024 * 1024);
+                f.setProcessChunk(fileChunk);
                 int read = f.read(path, 0, readAsBits, buffer, progress);
                 if (buffer.getSizeInInts() != read)
                     succeed = false;
