@@ -283,8 +283,7 @@ public class Fetcher {
     static int bufferSize(int bytes, int rwAsBits) {
         // Ceiling division into read-as units: 10 bytes at 16 bits gives 5, and at 32 bits gives
         // 3. An rwAsBits under 8 makes the divisor 0 and throws ArithmeticException.
-        int bufsz = bytes / (rwAsBits / 8) + (bytes % (rwAsBits / 8) == 0 ? 0 : 1);
-        return bufsz;
+        return bytes / (rwAsBits / 8) + (bytes % (rwAsBits / 8) == 0 ? 0 : 1);
     }
 
     //----------------------------------------------------------------
@@ -304,8 +303,7 @@ public class Fetcher {
         if (wordInBytes == 0)
             return 0;
         // Ceiling division: 10 bytes in 4-byte words gives 3.
-        int count = bytes / wordInBytes + (bytes % wordInBytes == 0 ? 0 : 1);
-        return count;
+        return bytes / wordInBytes + (bytes % wordInBytes == 0 ? 0 : 1);
     }
 
     //----------------------------------------------------------------
