@@ -230,7 +230,8 @@ public class Fetcher {
                 }
 
                 if (readMemViaFile(req))
-                    succeed = fetchMemory2(ds, req.address, req.page, req.rwAsBits, req.buf, req.requestBytes, progress);
+                    succeed = fetchMemoryViaFile(ds, req.address, req.page, req.rwAsBits, req.buf, req.requestBytes,
+                            progress);
                 else
                     succeed = fetchMemory(ds, req.address, req.page, req.rwAsBits, req.buf, progress);
             }
@@ -409,7 +410,7 @@ public class Fetcher {
     //----------------------------------------------------------------
     // read memory via file to bypass read limit
     //----------------------------------------------------------------
-    boolean fetchMemory2(DS ds, String address, String page, int readAsBits, ImageBuffer buffer, int reqBytes,
+    boolean fetchMemoryViaFile(DS ds, String address, String page, int readAsBits, ImageBuffer buffer, int reqBytes,
             IProgressFeedback progress) {
         boolean succeed = true;
         File file = null;
