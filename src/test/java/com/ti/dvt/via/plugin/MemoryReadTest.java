@@ -22,7 +22,6 @@ import java.nio.file.Files;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
